@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Does for Maven what Gradle's Android plugin would: unpacks the AARs that the dependency plugin
-# copied, puts their classes on the class path, compiles every resource and asset with Debian's
-# aapt into the apk that Robolectric reads, and generates the libraries' R classes.
+# Gradle's Android part, for Maven: puts the AARs' classes on the class path, compiles all resources
+# and assets with Debian's aapt into the apk that Robolectric reads, and writes the libraries' R classes.
 set -eu
 cd "$(dirname "$0")"
 T=$PWD/target
@@ -34,7 +33,7 @@ cp -r "$CAP/assets/." src/main/assets/. "$T/assets/"
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S "$CAP/res" "${res[@]}" \
     -A "$T/assets" -I "$FRAMEWORK" -I "$T/lstar.apk" -F "$T/resources.ap_" -J "$T/generated-sources/r" -m \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
-# The app's own R class is src/main/java/br/com/evvivia/motorista/R.java, its ids pinned by res/values/public.xml.
+# The app's R is src/main/java/.../R.java, its ids pinned by res/values/public.xml.
 rm "$T/generated-sources/r/br/com/evvivia/motorista/R.java"
 
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=br.com.evvivia.motorista\n' \

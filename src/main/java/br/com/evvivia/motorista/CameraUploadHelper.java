@@ -2,7 +2,6 @@ package br.com.evvivia.motorista;
 
 import android.net.Uri;
 import android.util.Base64;
-import android.webkit.WebView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -81,21 +80,16 @@ public class CameraUploadHelper {
 
     private void chamarPagina(final String fn, final String payload) {
         activity.runOnUiThread(() -> {
-            final WebView webView = activity.getBridge() != null ? activity.getBridge().getWebView() : null;
-            if (webView != null) {
-                webView.evaluateJavascript(fn + "(" + payload + ");", null);
-            }
+            activity.getBridge().getWebView().evaluateJavascript(fn + "(" + payload + ");", null);
         });
     }
 
     public String getCapturedPhoto(final String idItem) {
-        final String foto = idItem == null ? null : fotos.get(idItem);
+        final String foto = fotos.get(idItem);
         return foto == null ? "" : foto;
     }
 
     public void clearCapturedPhoto(final String idItem) {
-        if (idItem != null) {
-            fotos.remove(idItem);
-        }
+        fotos.remove(idItem);
     }
 }

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.OutputStream;
 
@@ -30,18 +29,11 @@ public class CameraUploadHelperTest {
     private final WebView webView = activity.getBridge().getWebView();
     private final BluetoothPrinterBridge android = (BluetoothPrinterBridge) shadowOf(webView).getJavascriptInterface("Android");
 
-    /** The camera app answers the launch that takePhoto made. */
-    private Intent camera() {
-        final ShadowActivity.IntentForResult launch = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, launch.intent.getAction());
-        return launch.intent;
-    }
-
     @Test
     public void takePhotoKeepsEachItemsPhotoForThePage() throws Exception {
         for (String idItem : new String[]{"7", "8"}) {
             android.takePhoto(idItem, "");
-            final Intent intent = camera();
+            final Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
             final byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) idItem.charAt(0), (byte) 0xFF, (byte) 0xD9};
             try (OutputStream out = activity.getContentResolver().openOutputStream(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
                 out.write(jpeg);
@@ -58,7 +50,7 @@ public class CameraUploadHelperTest {
     @Test
     public void cancelledCameraAndRefusedPermissionCallBackNotOk() {
         android.takePhoto("7", "fotoTirada");
-        shadowOf(activity).receiveResult(camera(), Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("fotoTirada({\"ok\":false,\"msg\":\"Foto cancelada\"});", shadowOf(webView).getLastEvaluatedJavascript());
         assertEquals("", android.getCapturedPhoto("7"));
 

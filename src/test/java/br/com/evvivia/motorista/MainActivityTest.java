@@ -33,7 +33,6 @@ public class MainActivityTest {
     /** The start: Robolectric, standing in for the phone, launches MainActivity with an installed WebView. */
     static ActivityController<MainActivity> start() {
         final PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         // FileProvider keeps the folders of the first test's phone: each test is a new phone.
