@@ -79,7 +79,7 @@ public class CameraUploadHelper {
     }
 
     private void chamarPagina(final String fn, final String payload) {
-        activity.runOnUiThread(() -> activity.getBridge().getWebView().evaluateJavascript(fn + "(" + payload + ");", null));
+        activity.getBridge().getWebView().evaluateJavascript(fn + "(" + payload + ");", null);
     }
 
     public String getCapturedPhoto(final String idItem) {
